@@ -46,7 +46,7 @@ class InstallApkActivity : AppCompatActivity() {
                             e.printStackTrace()
                         }
                     } else {
-                        installApk(this, apkPath, authority)
+                        installApk(apkPath, authority)
                         // Re-shows the dialog after 500 ms. If the installer screen pauses this
                         // activity first, onPause cancels the task, so the dialog reappears only
                         // when the installer did not come up.
@@ -67,10 +67,10 @@ class InstallApkActivity : AppCompatActivity() {
         super.onActivityResult(requestCode, resultCode, data)
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (packageManager.canRequestPackageInstalls()) {
-                installApk(this, apkPath, authority)
+                installApk(apkPath, authority)
                 runInMain { finish() }
             } else {
-                installApk(this, apkPath, authority)
+                installApk(apkPath, authority)
                 // If the installer pauses this activity before the delay fires, onResume shows the
                 // dialog when the user returns instead.
                 pendingAction = {
@@ -93,7 +93,7 @@ class InstallApkActivity : AppCompatActivity() {
             // the install attempt.
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.REQUEST_INSTALL_PACKAGES), permissionRequestCode)
         } else {
-            installApk(this, apkPath, authority)
+            installApk(apkPath, authority)
             // This task is not stored in delayedTask, so onPause never cancels it and the activity
             // finishes even while the installer is on top.
             runInMainDelayed(500) { finish() }
@@ -111,10 +111,10 @@ class InstallApkActivity : AppCompatActivity() {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (packageManager.canRequestPackageInstalls()) {
-                installApk(this, apkPath, authority)
+                installApk(apkPath, authority)
                 runInMain { finish() }
             } else {
-                installApk(this, apkPath, authority)
+                installApk(apkPath, authority)
                 pendingAction = {
                     showPermissionDialog()
                 }

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import androidx.annotation.Keep
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.RecyclerView
-import com.mivozo.LogUtils
+import com.mivozo.logd
 import java.lang.reflect.ParameterizedType
 import java.util.Vector
 
@@ -28,7 +28,7 @@ abstract class BaseRecycleAdapter<T, H : BaseRecycleHolder<T>>(
         val parameterizedType = javaClass.genericSuperclass as ParameterizedType
         val actualType = parameterizedType.actualTypeArguments
         clazz = actualType[1] as Class<H>
-        LogUtils.log(this, "T : ${actualType[0]}, H : ${actualType[1]}")
+        logd("T : ${actualType[0]}, H : ${actualType[1]}")
     }
 
     var headerHolder: H? = null

@@ -201,7 +201,7 @@ abstract class CommonRecyclerAdapter<D, T : CommonRecyclerAdapter.ItemHolder<in 
     open fun onMove(from: RecyclerView.ViewHolder, target: RecyclerView.ViewHolder) {
     }
 
-    abstract class ItemHolder<D> protected constructor() : RecyclerView.ViewHolder(null) {
+    abstract class ItemHolder<D> protected constructor(itemView: View) : RecyclerView.ViewHolder(itemView) {
         abstract fun bindItem(position: Int, item: D, payloads: List<Any>)
         abstract fun isSelectable(): Boolean
         //viewId 应当为 Holder 自身定义唯一ID ,后期更方便过滤是否多选框

@@ -6,6 +6,7 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.content.Context
 import android.os.Vibrator
+import android.view.View
 import androidx.annotation.Keep
 import androidx.annotation.LayoutRes
 import androidx.recyclerview.widget.GridLayoutManager
@@ -64,7 +65,7 @@ abstract class EditableRecyclerAdapter<D, T:EditableRecyclerAdapter.EditableItem
     /**
      * 具有Hold 功能的RecycleHolder ，主要辅助Item实现 拖动、编辑、选中等功能
      */
-    abstract class EditableItemHolder<D> protected constructor() : BaseRecycleHolder<D>(null){
+    abstract class EditableItemHolder<D> protected constructor(itemView: View) : BaseRecycleHolder<D>(itemView){
         abstract fun bindItem(isEditMode: Boolean,position: Int, item: D)
         /**
          * Holders bind in bindItem, which onBind calls, so this stays empty.

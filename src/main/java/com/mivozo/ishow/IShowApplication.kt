@@ -9,7 +9,8 @@ import com.umeng.analytics.MobclickAgent
 import com.umeng.commonsdk.UMConfigure
 import com.mivozo.App
 import com.mivozo.ishow.prefs.AppPreferences
-import com.mivozo.threading.AppUtils
+import com.mivozo.threading.getMetaData
+import com.mivozo.threading.isDebuggable
 import io.flutter.FlutterInjector
 
 abstract class IShowApplication : App(), SharedPreferences.OnSharedPreferenceChangeListener {
@@ -47,13 +48,13 @@ abstract class IShowApplication : App(), SharedPreferences.OnSharedPreferenceCha
         super.attachBaseContext(base)
         // Read after super.attachBaseContext so the context is ready. channel must be set before
         // onCreate uses it.
-        channel = AppUtils.getMetaData(this, "channel")
+        channel = getMetaData("channel")
     }
 
     /**
      * Finds this pid among running processes. Returns null if it is not listed.
      */
-    open fun getProcessName(): String? {
+    open fun getCurrentProcessName(): String? {
         val pid = Process.myPid()
         val activityManager = getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         for (appProcess in activityManager.runningAppProcesses) {
@@ -79,21 +80,21 @@ abstract class IShowApplication : App(), SharedPreferences.OnSharedPreferenceCha
         super.onCreate()
         // Keeps the part after the last ":", e.g. "pkg:remote" gives "remote". A main-process name
         // has no colon and stays whole.
-        currentProcessName = getProcessName()?.split(":")?.last()
+        currentProcessName = getCurrentProcessName()?.split(":")?.last()
         sp = Xpref.getDefaultSharedPreferences(this)
         // preInit runs in every process, while full init waits for protocol acceptance.
         UMConfigure.preInit(this, "YOUR_UMENG_APPKEY", channel)
-        UMConfigure.setLogEnabled(AppUtils.isDebuggable(this))
+        UMConfigure.setLogEnabled(isDebuggable())
         UMConfigure.setProcessEvent(true)
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.MANUAL)
 
         // The Flutter loader starts only in the main process, whose name equals packageName. A
         // null process name starts nothing.
-        if (getProcessName() == packageName) {
+        if (getCurrentProcessName() == packageName) {
             FlutterInjector.instance().flutterLoader().startInitialization(this)
         }
 
-        if (AppPreferences.getInstanceLazy().getBoolean("acceptedProtocol", false)) {
+        if (AppPreferences.instance.getBoolean("acceptedProtocol", false)) {
             initUmeng()
         } else {
             sp.registerOnSharedPreferenceChangeListener(this)

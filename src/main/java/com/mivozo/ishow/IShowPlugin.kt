@@ -25,7 +25,9 @@ import com.mivozo.ishow.opengl.GlRenderThread
 import com.mivozo.ishow.prefs.AppPreferences
 import com.mivozo.ishow.wallpaper.IShowWallpaperService
 import com.mivozo.res.StringResources
-import com.mivozo.threading.AppUtils
+import com.mivozo.threading.getVersionCode
+import com.mivozo.threading.getVersionName
+import com.mivozo.threading.openInstallActivity
 import com.mivozo.threading.runInMain
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.embedding.engine.plugins.activity.ActivityAware
@@ -148,7 +150,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 result.success(true)
                 // The lockscreen service is started only when this app's live wallpaper is not the
                 // active one. onAttachedToActivity and setBoolean apply the same rule.
-                if(!WallpaperUtils.isLiveWallpaperActive(activity)){
+                if(!activity.isLiveWallpaperActive()){
                     LockscreenService.startForegroundServiceSafely(activity)
                 }
             }
@@ -248,7 +250,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         bindingInfo.addRequestPermissionsResultListener(this)
         // Background service always starts when the live wallpaper is inactive. The foreground one
         // starts only if the user enabled the lockscreen.
-        if(!WallpaperUtils.isLiveWallpaperActive(activity)){
+        if(!activity.isLiveWallpaperActive()){
             LockscreenService.startBackgroundService(activity)
             if(AppPreferences.instance.isLockscreenEnabled()){
                 LockscreenService.startForegroundServiceSafely(activity)
@@ -280,7 +282,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             result.success(IShowApplication.channel)
         }
         else if(call.method=="isUsingWallpaper"){
-            result.success(WallpaperUtils.isLiveWallpaperActive(activity))
+            result.success(activity.isLiveWallpaperActive())
         }
         else if(call.method=="setWallpaper"){
             handleSetWallpaper(call,result)
@@ -352,7 +354,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         else if(call.method=="getInt"){
             val key =call.arguments<Map<String,Any>>()["key"] as String
             // Checking contains first lets a missing key come back as null instead of the default.
-            if(AppPreferences.instance.getPreferences().contains(key)){
+            if(AppPreferences.instance.preferences.contains(key)){
                 result.success(AppPreferences.instance.getInt(key,0))
             }else{
                 result.success(null)
@@ -367,7 +369,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             // This key also starts or stops the lockscreen service right away. stopService
             // failures are only logged.
             if(key=="lockscreen_enable"){
-                if(value && !WallpaperUtils.isLiveWallpaperActive(activity)){
+                if(value && !activity.isLiveWallpaperActive()){
                     LockscreenService.startForegroundServiceSafely(activity)
                 }else{
                     try {
@@ -388,7 +390,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         }
         else if(call.method=="getBoolean"){
             val key =call.arguments<Map<String,Any>>()["key"] as String
-            if(AppPreferences.instance.getPreferences().contains(key)){
+            if(AppPreferences.instance.preferences.contains(key)){
                 result.success(AppPreferences.instance.getBoolean(key,false))
             }else{
                 result.success(null)
@@ -398,7 +400,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             val value =call.arguments<Map<String,Any>>()["value"] as String?
             if(value==null){
                 // A null value deletes the key instead of storing null.
-                AppPreferences.instance.getPreferences().edit().remove(call.arguments<Map<String,Any>>()["key"] as String).apply()
+                AppPreferences.instance.preferences.edit().remove(call.arguments<Map<String,Any>>()["key"] as String).apply()
             }else{
                 val key =call.arguments<Map<String,Any>>()["key"] as String
                 AppPreferences.instance.putString2(key,value)
@@ -411,7 +413,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         else if(call.method=="setStringSet"){
             val value =call.arguments<Map<String,Any>>()["value"] as List<String>?
             if(value==null){
-                AppPreferences.instance.getPreferences().edit().remove(call.arguments<Map<String,Any>>()["key"] as String).apply()
+                AppPreferences.instance.preferences.edit().remove(call.arguments<Map<String,Any>>()["key"] as String).apply()
             }else{
                 val key =call.arguments<Map<String,Any>>()["key"] as String
                 // The list is stored as one string, e.g. ["a","b"] becomes "a||b". getStringSet
@@ -486,12 +488,12 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         }
         else if(call.method=="versionCode"){
             runInMain {
-                result.success(AppUtils.getVersionCode(App.context()))
+                result.success(App.app.getVersionCode())
             }
         }
         else if(call.method=="versionName"){
             runInMain {
-                result.success(AppUtils.getVersionName(App.context()))
+                result.success(App.app.getVersionName())
             }
         }
         else if(call.method=="upgrade"){
@@ -499,7 +501,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             if(url==null || url.isBlank()){
                 try {
                     val intent=Intent(Intent.ACTION_VIEW)
-                    intent.data= Uri.parse("market://details?id=${App.context().packageName}")
+                    intent.data= Uri.parse("market://details?id=${App.app.packageName}")
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     activity.startActivity(intent)
                 }catch (th: Throwable){
@@ -508,8 +510,8 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             }else{
                 // The install screen is given a FileProvider authority built from the package
                 // name. It must match the provider declared for this app.
-                val authority="${App.context().packageName}.iShowProvider"
-                AppUtils.openInstallActivity(activity,url,authority)
+                val authority="${App.app.packageName}.iShowProvider"
+                activity.openInstallActivity(url,authority)
             }
 
             runInMain {
@@ -521,7 +523,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 // The flag is stored before initUmeng runs, on the main thread, and the call is
                 // answered after both.
                 AppPreferences.instance.putBoolean2("acceptedProtocol",true)
-                IShowApplication.getInstance().initUmeng()
+                IShowApplication.iShowApp.initUmeng()
                 result.success(true)
             }
         }

@@ -153,7 +153,7 @@ abstract class SwipeLockscreenActivity : AppCompatActivity() {
      * records the flag and allows finishing.
      */
     open fun confirmSwipeFinish(): Boolean {
-        AppPreferences.instanceLazy.putBoolean("lockscreen_activity_finished", true)
+        AppPreferences.instance.putBoolean2("lockscreen_activity_finished", true)
         return true
     }
 

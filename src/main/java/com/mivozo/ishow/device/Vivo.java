@@ -62,7 +62,7 @@ public class Vivo {
         try {
             // Expects "<prefix>_<number>"; e.g. "X_3.1" gives 3.1. With no "_", strs[1] throws; a
             // non-numeric part throws too. Both are caught and return 0.
-            String str = SystemProperties.get("ro.vivo.os.build.display.id", "unkonw");
+            String str = getSystemProperty("ro.vivo.os.build.display.id", "unkonw");
             Log.e("vivo", "version = " + str);
             String[] strs = str.split("_");
             version = Float.parseFloat(strs[1]);
@@ -119,7 +119,7 @@ public class Vivo {
 
     public static boolean isAboveFunTouchOSV2_5() {
         try {
-            String vivo_version = SystemProperties.get("ro.vivo.rom.version", "unkonw");
+            String vivo_version = getSystemProperty("ro.vivo.rom.version", "unkonw");
             String vivo_os = android.os.Build.BRAND;
             if (vivo_version == null || vivo_os == null) {
                 return false;

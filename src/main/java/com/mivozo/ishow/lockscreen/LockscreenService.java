@@ -139,7 +139,7 @@ public class LockscreenService extends Service {
 		mainIntent.setComponent(componentName);
 		// startActivitySafely returns false instead of throwing, so if the splash activity cannot
 		// be started, nothing happens.
-		startActivitySafely(IShowApplication.instance, mainIntent);
+		startActivitySafely(IShowApplication.iShowApp, mainIntent);
 	}
 
 	private void registerAppOpenReceiver() {

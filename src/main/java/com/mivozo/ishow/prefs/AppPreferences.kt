@@ -10,7 +10,7 @@ import com.mivozo.ishow.IShowApplication
  */
 class AppPreferences private constructor() {
 
-    private val context = IShowApplication.getAppContext()
+    private val context = IShowApplication.iShowApp
 
     companion object {
         // Kotlin's default lazy is synchronized, so concurrent first accesses still build one

@@ -47,6 +47,7 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
     private var framesAvailable: Long = 0
     private var framesRendered: Long = 0
     private var player: VideoPlayer = AndroidVideoPlayer()
+    override val videoPlayer: VideoPlayer? get() = player
     private var transitionProgress: Float = 0.0f
     private var transitionTween: Interpolator? = null
     private var transitionTotalFrames: Float = 60.0f

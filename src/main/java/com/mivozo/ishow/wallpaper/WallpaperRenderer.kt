@@ -7,7 +7,7 @@ import android.opengl.GLES20
 import android.opengl.GLSurfaceView
 import android.os.PowerManager
 import com.bilibili.xpref.Xpref
-import com.mivozo.ishow.wallpaper.image.ImageWallpaperRenderer
+import com.mivozo.ishow.wallpaper.render.WallpaperRenderer as ImageWallpaperRenderer
 import com.mivozo.threading.runInMainDelayed
 import java.io.File
 import java.util.concurrent.Future

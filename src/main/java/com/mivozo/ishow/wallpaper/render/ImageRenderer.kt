@@ -20,7 +20,7 @@ private const val SCALE_FACTOR = 2f
  * Rects given to this class use 0..1 fractions of the view with y pointing down. They are mapped
  * to GL clip space, where x and y run -1..1 and y points up.
  */
-class ImageRenderer(
+open class ImageRenderer(
     bitmap: Bitmap?,
     private val speed: Int,
     private val baseRect: RectF

@@ -134,7 +134,7 @@ class WallpaperRenderer : BaseWallpaperRenderer {
                             if (info.index == 0 || info.background) {
                                 // zoomed starts true, so background layers load at 1 + 0.08 * 2 =
                                 // 1.16 scale.
-                                layer.setScale((if (zoomed) 1 + zoomScale * 2 else 1f))
+                                layer.scale = (if (zoomed) 1 + zoomScale * 2 else 1f)
                             }
                             layers.add(layer)
                         }
@@ -248,14 +248,14 @@ class WallpaperRenderer : BaseWallpaperRenderer {
             for (layer in layers) {
                 if (layer is ImageRenderer) {
                     val scale = 1 + zoomScale * 2
-                    layer.setScale(scale)
+                    layer.scale = scale
                 }
             }
         } else {
             for (layer in layers) {
                 if (layer is ImageRenderer) {
                     val scale = 1f
-                    layer.setScale(scale)
+                    layer.scale = scale
                 }
             }
         }

@@ -23,7 +23,7 @@ class TiltSensor : SensorEventListener {
     private val tag = TiltSensor::class.java.simpleName
 
     private val sensorManager: SensorManager =
-        App.AppContext.getContext().getSystemService(Context.SENSOR_SERVICE) as SensorManager
+        App.app.getSystemService(Context.SENSOR_SERVICE) as SensorManager
 
     private val parser: SensorParser?
 
@@ -56,10 +56,10 @@ class TiltSensor : SensorEventListener {
     private fun createParser(): SensorParser? {
         return if (sensorManager.getDefaultSensor(Sensor.TYPE_ROTATION_VECTOR) != null) {
             Log.d(tag, "Sensor Using rotation vector")
-            RotationVectorParser(App.AppContext.getContext())
+            RotationVectorParser(App.app)
         } else if (sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY) != null) {
             Log.d(tag, "Sensor Using gravity")
-            GravityParser(App.AppContext.getContext())
+            GravityParser(App.app)
         } else
             null
     }
