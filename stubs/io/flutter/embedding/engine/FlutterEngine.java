@@ -36,8 +36,13 @@ public class FlutterEngine {
             MethodChannel.MethodCallHandler handler = handlers.get(channel);
             if (handler == null) {
                 result.notImplemented();
-            } else {
+                return;
+            }
+            try {
                 handler.onMethodCall(call, result);
+            } catch (RuntimeException e) {
+                // As the engine does: a handler that throws answers Dart with an error.
+                result.error("error", e.getMessage(), null);
             }
         }
     };
