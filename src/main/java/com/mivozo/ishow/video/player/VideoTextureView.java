@@ -63,9 +63,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
 		@Override
 		public void onPrepared(VideoPlayer player) {
-			// Ignores prepare callbacks once the state has moved on, for example after pause() or
-			// release() during preparation.
-			if (state != INITIALIZED)
+			// Ignores prepare callbacks after pause() or release() during preparation; a start()
+			// made since (PLAYING) still starts once the player is prepared.
+			if (state != INITIALIZED && state != PLAYING)
 				return;
 			state = LOADED;
 
