@@ -353,9 +353,9 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         }
         else if(call.method=="getInt"){
             val key =call.arguments<Map<String,Any>>()["key"] as String
-            // Checking contains first lets a missing key come back as null instead of the default.
+            // Checking contains first lets a missing key come back as null; the value is the long setInt stores.
             if(AppPreferences.instance.preferences.contains(key)){
-                result.success(AppPreferences.instance.getInt(key,0))
+                result.success(AppPreferences.instance.getLong(key,0))
             }else{
                 result.success(null)
             }
