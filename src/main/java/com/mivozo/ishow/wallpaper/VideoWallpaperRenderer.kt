@@ -129,12 +129,14 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
     }
 
     /**
-     * The SurfaceTexture and player are released before the GL objects are deleted.
+     * The SurfaceTexture and player are released before the GL objects are deleted, which exist
+     * only once the first frame made them.
      */
     override fun release() {
         val surfaceTexture = this.surfaceTexture
         surfaceTexture?.release()
         this.player.release()
+        if (!::bufferIds.isInitialized) return
         GLES20.glDeleteBuffers(bufferIds.size, this.bufferIds, 0)
         GLES20.glDisableVertexAttribArray(0)
         GLES20.glDeleteProgram(programHandle)

@@ -250,8 +250,8 @@ class WallpaperRenderer(
 
     fun loadWallpaper(start: Boolean = !isScreenOff, callback: (() -> Unit)? = null) {
         val timer = prefs.getBoolean("wallpaper_timer_enable", false)
-        // key_wallpaper_list holds paths joined by "||"; it throws if unset.
-        val listStr = prefs.getString("key_wallpaper_list", null)!!
+        // key_wallpaper_list holds paths joined by "||"; unset, it is empty.
+        val listStr = prefs.getString("key_wallpaper_list", "")!!
         val list = listStr.split("||")
         if (timer) {
             val rand = prefs.getBoolean("wallpaper_random", true)
