@@ -342,39 +342,6 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
         initialized = true
         // block to create player in ui thread
         val semaphore = Semaphore(0)
-        runInMain {
-            player.setLooping(true)
-            player.setScreenOnWhilePlaying(false)
-            player.setOnPreparedListener {
-                // create surface
-                this.setVideoSize(videoWidth, videoHeight, rotation)
-                this.attachSurface(player)
-                // set default volume
-                this.player.setVolume(0.0f, 0.0f)
-                if (this.playing) {
-                    it.start()
-                }
-                // let initialize() continue
-                semaphore.release()
-            }
-            player.setOnVideoSizeChangedListener { _, width, height ->
-                videoWidth = width
-                videoHeight = height
-            }
-            player.setOnInfoListener { _, what, extra ->
-                if (what == 10001) {
-                    this@VideoWallpaperRenderer.rotation = extra
-                    if (rotation <= 0) {
-                        return@setOnInfoListener true
-                    }
-                    setVideoSize(videoWidth, videoHeight, rotation)
-                }
-                true
-            }
-            this.player.setVolume(0.0f, 0.0f)
-            this.player.setDataSource(context, Uri.fromFile(File(path)))
-            this.player.prepareAsync()
-        }
         val fArr = floatArrayOf(
             -1.0f,
             -1.0f,
@@ -432,6 +399,40 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
             0.0f,
             1.0f
         )
+        // The player is made once the buffers exist, as its prepared listener uses them.
+        runInMain {
+            player.setLooping(true)
+            player.setScreenOnWhilePlaying(false)
+            player.setOnPreparedListener {
+                // create surface
+                this.setVideoSize(videoWidth, videoHeight, rotation)
+                this.attachSurface(player)
+                // set default volume
+                this.player.setVolume(0.0f, 0.0f)
+                if (this.playing) {
+                    it.start()
+                }
+                // let initialize() continue
+                semaphore.release()
+            }
+            player.setOnVideoSizeChangedListener { _, width, height ->
+                videoWidth = width
+                videoHeight = height
+            }
+            player.setOnInfoListener { _, what, extra ->
+                if (what == 10001) {
+                    this@VideoWallpaperRenderer.rotation = extra
+                    if (rotation <= 0) {
+                        return@setOnInfoListener true
+                    }
+                    setVideoSize(videoWidth, videoHeight, rotation)
+                }
+                true
+            }
+            this.player.setVolume(0.0f, 0.0f)
+            this.player.setDataSource(context, Uri.fromFile(File(path)))
+            this.player.prepareAsync()
+        }
         // wait until the player is prepared
         semaphore.acquire()
     }
