@@ -350,6 +350,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             val value =call.arguments<Map<String,Any>>()["value"].toString().toLong()
             val key =call.arguments<Map<String,Any>>()["key"] as String
             AppPreferences.instance.putLong2(key,value)
+            result.success(null)
         }
         else if(call.method=="getInt"){
             val key =call.arguments<Map<String,Any>>()["key"] as String
@@ -384,9 +385,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                     }
                 }
             }
-
-
-
+            result.success(null)
         }
         else if(call.method=="getBoolean"){
             val key =call.arguments<Map<String,Any>>()["key"] as String
@@ -405,6 +404,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 val key =call.arguments<Map<String,Any>>()["key"] as String
                 AppPreferences.instance.putString2(key,value)
             }
+            result.success(null)
         }
         else if(call.method=="getString"){
             val key =call.arguments<Map<String,Any>>()["key"] as String
@@ -420,6 +420,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 // returns that joined string unsplit.
                 AppPreferences.instance.putString2(key,value.joinToString("||"))
             }
+            result.success(null)
         }
         else if(call.method=="getStringSet"){
             val key =call.arguments<Map<String,Any>>()["key"] as String

@@ -62,14 +62,17 @@ class IShowPluginTest {
 
     @Test
     fun preferencesComeBackAsStoredAndMissingKeysAsNull() {
-        call("setInt", mapOf("key" to "wallpaper_timer_interval", "value" to 30))
+        // Each setter answers null once stored, so Dart's await returns.
+        fun set(m: String, key: String, value: Any?) = call(m, mapOf("key" to key, "value" to value))
+            .let { assertTrue("$m answered", it.answered); assertNull(it.value) }
+        set("setInt", "wallpaper_timer_interval", 30)
         assertEquals(30L, call("getInt", mapOf("key" to "wallpaper_timer_interval")).value)
-        call("setBoolean", mapOf("key" to "t_flag", "value" to true))
+        set("setBoolean", "t_flag", true)
         assertEquals(true, call("getBoolean", mapOf("key" to "t_flag")).value)
-        call("setString", mapOf("key" to "t_name", "value" to "v"))
+        set("setString", "t_name", "v")
         assertEquals("v", call("getString", mapOf("key" to "t_name")).value)
-        call("setString", mapOf("key" to "t_name", "value" to null))
-        call("setStringSet", mapOf("key" to "t_set", "value" to listOf("a", "b")))
+        set("setString", "t_name", null)
+        set("setStringSet", "t_set", listOf("a", "b"))
         assertEquals("a||b", call("getStringSet", mapOf("key" to "t_set")).value)
         for (m in listOf("getInt", "getBoolean", "getString", "getStringSet"))
             call(m, mapOf("key" to "t_name")).let { assertTrue(it.answered); assertNull(it.value) }
@@ -78,7 +81,7 @@ class IShowPluginTest {
     @Test
     fun lockscreenEnableStartsAndStopsTheService() {
         shadowOf(app).clearStartedServices()
-        call("setBoolean", mapOf("key" to "lockscreen_enable", "value" to true))
+        assertTrue(call("setBoolean", mapOf("key" to "lockscreen_enable", "value" to true)).answered)
         val started = shadowOf(app).nextStartedService
         assertEquals(LockscreenService::class.java.name, started.component!!.className)
         assertEquals("com.mivozo.ishow.action.FOREGROUND_SERVICE", started.action)

@@ -108,6 +108,18 @@ class LockscreenTest {
     }
 
     @Test
+    fun openAppBroadcastStartsTheLauncher() {
+        startService(true)
+        shadowOf(app).clearNextStartedActivities()
+        app.sendBroadcast(Intent("com.cheetah.cmshow.open.app"))
+        idleMain()
+        val started = shadowOf(app).nextStartedActivity
+        assertEquals(MainActivity::class.java.name, started.component!!.className)
+        assertEquals(Intent.ACTION_MAIN, started.action)
+        assertTrue(started.hasCategory(Intent.CATEGORY_LAUNCHER))
+    }
+
+    @Test
     fun disabledLockscreenShowsNothingOnScreenOff() {
         startService(false)
         assertNull(screenOff())

@@ -135,9 +135,9 @@ public class LockscreenService extends Service {
 		mainIntent.addCategory(Intent.CATEGORY_LAUNCHER);
 		mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		ComponentName componentName = new ComponentName(getApplicationContext().getPackageName(),
-				"com.cmcm.show.activity.SplashActivity");
+				"com.mivozo.ishow.MainActivity");
 		mainIntent.setComponent(componentName);
-		// startActivitySafely returns false instead of throwing, so if the splash activity cannot
+		// startActivitySafely returns false instead of throwing, so if the launcher activity cannot
 		// be started, nothing happens.
 		startActivitySafely(IShowApplication.iShowApp, mainIntent);
 	}
