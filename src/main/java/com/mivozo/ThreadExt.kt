@@ -3,7 +3,7 @@ package com.mivozo
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
 import java.util.concurrent.Future
-import java.util.concurrent.SynchronousQueue
+import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.ThreadPoolExecutor
 import java.util.concurrent.TimeUnit
 import org.slf4j.Logger
@@ -17,17 +17,15 @@ private fun getBackgroundThreadPool(): ExecutorService {
         val min = 5
         val max = cpu * 2 + 1
         val corePoolSize = Math.max(min, max)
-        // Core size 0 plus a SynchronousQueue means nothing waits in a queue. Each task takes an
-        // idle thread or starts a new one, up to corePoolSize. When all are busy, submit throws
-        // RejectedExecutionException. Idle threads end after 60 s. For example, 4 CPUs gives
-        // max(5, 9) = 9 threads.
+        // Up to corePoolSize threads run tasks; when all are busy, further tasks wait in the
+        // queue. Idle threads end after 60 s. For example, 4 CPUs gives max(5, 9) = 9 threads.
         executor = ThreadPoolExecutor(
-            0,
+            corePoolSize,
             corePoolSize,
             60,
             TimeUnit.SECONDS,
-            SynchronousQueue()
-        )
+            LinkedBlockingQueue()
+        ).apply { allowCoreThreadTimeOut(true) }
     }
     return executor!!
 }

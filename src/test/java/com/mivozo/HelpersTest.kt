@@ -7,6 +7,7 @@ import androidx.appcompat.app.AppCompatActivity
 import java.io.ByteArrayOutputStream
 import java.io.PrintStream
 import java.time.Duration
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.*
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -45,6 +46,11 @@ class HelpersTest {
     fun doAsyncRunsOffMainAndAFailureGivesNull() {
         assertNotSame(Looper.getMainLooper().thread, doAsync { Thread.currentThread() }.get())
         assertNull(doAsync<Int> { error("boom") }.get())
+        // More tasks than the pool has threads wait their turn.
+        val gate = CountDownLatch(1)
+        val tasks = (0..Runtime.getRuntime().availableProcessors() * 2 + 5).map { doAsync { gate.await(); it } }
+        gate.countDown()
+        assertEquals(tasks.indices.toList(), tasks.map { it.get() })
     }
 
     @Test

@@ -178,11 +178,14 @@ abstract class CommonRecyclerAdapter<D, T : CommonRecyclerAdapter.ItemHolder<in 
         holder.bindItem( position, list[position], payloads)
         if (isEditMode) {
             if (holder.isSelectable()) {
-                // In edit mode selectable items show the view with id viewId and the others are
-                // dimmed to 0.3. Leaving edit mode restores full opacity and hides that view.
+                // In edit mode selectable items show the view with id viewId at full opacity and
+                // the others are dimmed to 0.3 without it. Leaving edit mode restores full opacity
+                // and hides that view.
+                holder.itemView.alpha = 1.0f
                 holder.itemView.findViewById<View>(holder.viewId)?.visibility = View.VISIBLE
             } else {
                 holder.itemView.alpha = 0.3f
+                holder.itemView.findViewById<View>(holder.viewId)?.visibility = View.GONE
             }
         } else {
             holder.itemView.alpha = 1.0f

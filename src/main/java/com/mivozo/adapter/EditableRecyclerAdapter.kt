@@ -188,12 +188,14 @@ abstract class EditableRecyclerAdapter<D, T:EditableRecyclerAdapter.EditableItem
 
 
     override fun onBind(holder: T, position: Int, payload: String?) {
-        // In edit mode unselectable items are dimmed to 0.3 and selectable ones keep their current
-        // alpha. Leaving edit mode restores 1.0.
+        // In edit mode unselectable items are dimmed to 0.3 and selectable ones shown at 1.0.
+        // Leaving edit mode restores 1.0.
         holder.bindItem(isEditMode,position, datas[position])
         if (isEditMode) {
             if (!holder.isSelectable()) {
                 holder.itemView.alpha = 0.3f
+            } else {
+                holder.itemView.alpha = 1.0f
             }
         } else {
             holder.itemView.alpha = 1.0f

@@ -212,9 +212,9 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             if(resultCode== Activity.RESULT_OK){
                 val appPreferences= AppPreferences.instance
                 // Mirrors 1002: the VR preview value becomes the applied value only on RESULT_OK.
-                // It defaults to 0 if no preview was stored.
-                val preVr=appPreferences.getInt("key_wallpaper_vr_preview",0)
-                appPreferences.putInt2("key_wallpaper_vr",preVr)
+                // It defaults to 0 if no preview was stored, and is a long as setInt stores it.
+                val preVr=appPreferences.getLong("key_wallpaper_vr_preview",0)
+                appPreferences.putLong2("key_wallpaper_vr",preVr)
             }
             pendingResult?.success(resultCode== Activity.RESULT_OK)
             pendingResult=null
@@ -272,6 +272,10 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
 
     override fun onDetachedFromEngine(@NonNull binding: FlutterPlugin.FlutterPluginBinding) {
         channel.setMethodCallHandler(null)
+        renders.values.forEach { it.stop() }
+        renders.clear()
+        textureEntries.values.forEach { it.release() }
+        textureEntries.clear()
     }
 
     private val renders= hashMapOf<Long,GlRenderThread>()
@@ -430,20 +434,27 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             val resNames=call.arguments<Map<String,Any>>()["id"] as String
             val path =call.arguments<Map<String,Any>>()["path"] as String
             doAsync {
-                // The drawable is looked up by resource name at runtime, so the name must match a
-                // drawable in this package.
-                val resId= activity.resources.getIdentifier(resNames,"drawable",activity.packageName)
-                val  drawable: Drawable = activity.resources.getDrawable(resId)
-                val fileCache=File(path)
-                fileCache.parentFile.mkdirs()
-                FileOutputStream(fileCache).use {
-                    // RGB_565 drops alpha, which JPEG cannot store anyway. Quality 100 gives the
-                    // least compression loss.
-                    drawable.toBitmap(config = Bitmap.Config.RGB_565)
-                        .compress(Bitmap.CompressFormat.JPEG, 100, it)
-                }
-                runInMain {
-                    result.success(true)
+                try {
+                    // The drawable is looked up by resource name at runtime, so the name must match a
+                    // drawable in this package.
+                    val resId= activity.resources.getIdentifier(resNames,"drawable",activity.packageName)
+                    val  drawable: Drawable = activity.resources.getDrawable(resId)
+                    val fileCache=File(path)
+                    fileCache.parentFile.mkdirs()
+                    FileOutputStream(fileCache).use {
+                        // RGB_565 drops alpha, which JPEG cannot store anyway. Quality 100 gives the
+                        // least compression loss.
+                        drawable.toBitmap(config = Bitmap.Config.RGB_565)
+                            .compress(Bitmap.CompressFormat.JPEG, 100, it)
+                    }
+                    runInMain {
+                        result.success(true)
+                    }
+                }catch (th: Throwable){
+                    th.printStackTrace()
+                    runInMain {
+                        result.success(false)
+                    }
                 }
             }
         }

@@ -61,10 +61,8 @@ abstract class SwipeLockscreenActivity : AppCompatActivity() {
 
     private fun translateTouchView(y: Int) {
         val yDest = y
-        // Positive offsets are dropped, so the view never moves below its resting position.
-        if (yDest < 0) {
-            touchView.translationY = yDest.toFloat()
-        }
+        // Positive offsets are held at zero, so the view never moves below its resting position.
+        touchView.translationY = Math.min(yDest, 0).toFloat()
     }
 
     private fun recycleVelocityTracker() {

@@ -41,19 +41,16 @@ class WindowInsetsLayout : FrameLayout {
         mLinearLayout.addView(topSpace, 0, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT))
         mLinearLayout.addView(mFramelayout, 1, FrameLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT))
 
-        // Every instance joins the shared list, so each inset change re-applies its spacer and
-        // padding in portrait form.
-        listeners.add(object : InsetsListener {
-            override fun onInsetsChanged(insets: Rect) {
-                setInsets(false)
-            }
-        })
+        // Every instance joins the shared list, and leaves it while detached, so each inset change
+        // re-applies its spacer and padding for the current orientation.
+        listeners.add(insetsListener)
         // Only the first layout listens for window insets and passes them on to every registered layout
         if (!initialized) {
             // Drawing stays off until insets arrive. It is then enabled only when system window
             // insets exist.
             setWillNotDraw(true)
             initialized = true
+            listensForInsets = true
             ViewCompat.setOnApplyWindowInsetsListener(this) { v, insets ->
                 insets.apply {
                     Companion.insets.set(systemWindowInsetLeft, systemWindowInsetTop, systemWindowInsetRight, systemWindowInsetBottom)
@@ -64,8 +61,31 @@ class WindowInsetsLayout : FrameLayout {
         } else {
             // Later layouts apply the last known insets at once, since only the first one receives
             // inset callbacks.
-            setInsets(false)
+            setInsets(isLand)
         }
+    }
+
+    private val insetsListener = object : InsetsListener {
+        override fun onInsetsChanged(insets: Rect) {
+            setInsets(isLand)
+        }
+    }
+    private var listensForInsets = false
+    private val isLand get() = resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (!listeners.contains(insetsListener)) {
+            listeners.add(insetsListener)
+            setInsets(isLand)
+        }
+    }
+
+    override fun onDetachedFromWindow() {
+        super.onDetachedFromWindow()
+        listeners.remove(insetsListener)
+        // The next layout made listens for window insets in this one's place.
+        if (listensForInsets) initialized = false
     }
 
     private val mLinearLayout: LinearLayout by lazy {
@@ -122,8 +142,6 @@ class WindowInsetsLayout : FrameLayout {
 
     override fun onConfigurationChanged(newConfig: Configuration?) {
         super.onConfigurationChanged(newConfig)
-        // Inset callbacks always pass false, so an inset change while in landscape restores the
-        // portrait arrangement.
         setInsets(newConfig?.orientation == Configuration.ORIENTATION_LANDSCAPE)
     }
 

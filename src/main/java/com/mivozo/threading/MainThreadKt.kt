@@ -2,6 +2,7 @@ package com.mivozo.threading
 
 import android.os.Handler
 import android.os.Looper
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.Future
 import java.util.concurrent.FutureTask
 import org.slf4j.LoggerFactory
@@ -27,8 +28,10 @@ fun <T> runInMain(callable: () -> T): Future<T> {
 private fun runTaskReportingErrors(task: FutureTask<*>, err: Exception) {
     try {
         task.run()
-    } catch (ex: Throwable) {
-        err.addSuppressed(ex)
+        // FutureTask keeps the callable's failure; get() hands it on here.
+        if (!task.isCancelled) task.get()
+    } catch (ex: ExecutionException) {
+        err.addSuppressed(ex.cause)
         logger.warn("runInMain", err)
     }
 }
@@ -50,8 +53,9 @@ private fun runDelayedTask(err: Exception, task: FutureTask<*>) {
 
     try {
         task.run()
-    } catch (ex: Throwable) {
-        err.addSuppressed(ex)
+        if (!task.isCancelled) task.get()
+    } catch (ex: ExecutionException) {
+        err.addSuppressed(ex.cause)
         logger.warn("runInMainDelayed", err)
     }
 }

@@ -86,6 +86,9 @@ class AdaptersTest {
         ed.isEditMode = true
         rv.lay()
         assertEquals(listOf(1f, 0.3f), rv.alphas())
+        // Rebinding each holder to the other item swaps the dimming too.
+        repeat(2) { ed.datas.reverse(); ed.notifyChange(); rv.lay() }
+        assertEquals(listOf(1f, 0.3f), rv.alphas())
         ed.isEditMode = false
         rv.lay()
         assertEquals(listOf(1f, 1f), rv.alphas())
@@ -114,6 +117,10 @@ class AdaptersTest {
         rv.lay()
         assertEquals(listOf(1f, 0.3f), rv.alphas())
         assertEquals(listOf(View.VISIBLE, View.GONE), boxes())
+        items.list.reverse(); items.notifyChange(); rv.lay()
+        assertEquals(listOf(0.3f, 1f), rv.alphas())
+        assertEquals(listOf(View.GONE, View.VISIBLE), boxes())
+        items.list.reverse(); items.notifyChange(); rv.lay()
         items.isEditMode = false
         rv.lay()
         assertEquals(listOf(1f, 1f), rv.alphas())

@@ -67,6 +67,10 @@ class IShowPluginTest {
             .let { assertTrue("$m answered", it.answered); assertNull(it.value) }
         set("setInt", "wallpaper_timer_interval", 30)
         assertEquals(30L, call("getInt", mapOf("key" to "wallpaper_timer_interval")).value)
+        // A VR preview set from Dart is applied by request 1006 and read back as setInt stored it.
+        set("setInt", "key_wallpaper_vr_preview", 2)
+        shadowOf(dart.activity).callOnActivityResult(1006, Activity.RESULT_OK, null)
+        assertEquals(2L, call("getInt", mapOf("key" to "key_wallpaper_vr")).value)
         set("setBoolean", "t_flag", true)
         assertEquals(true, call("getBoolean", mapOf("key" to "t_flag")).value)
         set("setString", "t_name", "v")

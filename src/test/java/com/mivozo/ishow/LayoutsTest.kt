@@ -1,5 +1,6 @@
 package com.mivozo.ishow
 
+import android.app.Activity
 import android.content.res.Configuration
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -44,6 +45,27 @@ class LayoutsTest {
         assertEquals(listOf(VISIBLE, 72, 5, 0, 7, 9), both.state())
         both.dispatchConfigurationChanged(Configuration().apply { orientation = Configuration.ORIENTATION_LANDSCAPE })
         assertEquals(listOf(GONE, 72, 0, 0, 0, 0), both.state())
+    }
+
+    @Test
+    fun insetsReachTheLiveLayoutsInTheirOrientation() {
+        WindowInsetsLayout::class.java.getDeclaredField("initialized").apply { isAccessible = true }.setBoolean(null, false)
+        fun insets(layout: WindowInsetsLayout, top: Int) =
+            ViewCompat.dispatchApplyWindowInsets(layout, WindowInsetsCompat.Builder().setSystemWindowInsets(Insets.of(0, top, 0, 0)).build())
+        val first = Robolectric.buildActivity(Activity::class.java).setup()
+        val gone = inflate("0").also { first.get().setContentView(it) }
+        insets(gone, 40)
+        first.pause().stop().destroy()
+        // The first screen is gone: the next layout made listens, and the old one no longer follows.
+        val next = Robolectric.buildActivity(Activity::class.java).setup()
+        val live = inflate("0").also { next.get().setContentView(it) }
+        insets(live, 60)
+        assertEquals(listOf(VISIBLE, 60, 0, 0, 0, 0), live.state())
+        assertEquals(40, gone.topSpace.layoutParams.height)
+        // An inset change in landscape keeps the landscape arrangement.
+        RuntimeEnvironment.setQualifiers("+land")
+        insets(live, 70)
+        assertEquals(listOf(GONE, 60, 0, 0, 0, 0), live.state())
     }
 
     @Test

@@ -126,6 +126,30 @@ class LockscreenTest {
     }
 
     @Test
+    fun pausedWhilePreparingStillLoadsAndReleasesCleanly() {
+        // No video chosen: a surface alone finds no player and waits.
+        AppPreferences.instance.putString2("key_lockscreen", null)
+        val empty = Robolectric.buildActivity(LockscreenActivity::class.java).setup().get()
+        (empty.touchView as VideoTextureView).onSurfaceTextureAvailable(SurfaceTexture(0), 320, 470)
+
+        AppPreferences.instance.putString2("key_lockscreen", video)
+        val controller = Robolectric.buildActivity(LockscreenActivity::class.java).setup()
+        val view = controller.get().touchView as VideoTextureView
+        var prepared = false
+        view.setOnPreparedListener { prepared = true }
+        controller.pause()
+        idleFor(200)
+        assertTrue(prepared)
+        assertEquals(VideoTextureView.PAUSED, view.status)
+        controller.resume()
+        assertTrue(player!!.isReallyPlaying)
+        // Once reset, the player is not stopped again on release.
+        player!!.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.ASSERT)
+        controller.pause().stop().destroy()
+        assertEquals(ShadowMediaPlayer.State.END, player!!.state)
+    }
+
+    @Test
     fun resumedWhilePreparingPlaysOnceSurfaceAppears() {
         AppPreferences.instance.putString2("key_lockscreen", video)
         val controller = Robolectric.buildActivity(LockscreenActivity::class.java).setup()

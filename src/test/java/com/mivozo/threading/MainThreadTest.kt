@@ -2,6 +2,8 @@ package com.mivozo.threading
 
 import android.os.Looper
 import com.mivozo.doAsync
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.time.Duration
 import org.junit.Assert.*
 import org.junit.Test
@@ -28,5 +30,18 @@ class MainThreadTest {
         runInMainDelayed(500) { ran = true }.cancel(false)
         main.idleFor(Duration.ofSeconds(1))
         assertFalse(ran)
+    }
+
+    @Test
+    fun aFailingTaskIsLoggedThoughNobodyAsks() {
+        val err = System.err
+        val out = ByteArrayOutputStream()
+        System.setErr(PrintStream(out, true))
+        try {
+            runInMain { error("lost now") }
+            runInMainDelayed(10) { error("lost later") }
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10))
+        } finally { System.setErr(err) }
+        assertTrue(out.toString(), out.toString().contains("lost now") && out.toString().contains("lost later"))
     }
 }

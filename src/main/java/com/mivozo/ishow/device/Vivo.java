@@ -402,8 +402,9 @@ public class Vivo {
      */
     public static boolean checkAutoStartPermission(Context context, boolean alwaysCheck) {
         boolean allow = false;
+        Cursor cursor = null;
         try {
-            Cursor cursor = context.getContentResolver().query(
+            cursor = context.getContentResolver().query(
                     Uri.parse("content://com.vivo.permissionmanager.provider.permission/bg_start_up_apps"),
                     new String[]{"currentstate"}, "pkgname=?", new String[]{context.getPackageName()}, null);
             if (cursor == null) {
@@ -436,6 +437,8 @@ public class Vivo {
         } catch (Exception e) {
             // 抛出异常,表示还没允许
             allow = false;
+        } finally {
+            if (cursor != null) cursor.close();
         }
         return allow;
     }

@@ -429,11 +429,21 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
                 }
                 true
             }
+            // A failed preparation lets initialize() continue too, with nothing to draw.
+            player.setOnErrorListener { _, _, _ ->
+                semaphore.release()
+                true
+            }
             this.player.setVolume(0.0f, 0.0f)
-            this.player.setDataSource(context, Uri.fromFile(File(path)))
-            this.player.prepareAsync()
+            try {
+                this.player.setDataSource(context, Uri.fromFile(File(path)))
+                this.player.prepareAsync()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                semaphore.release()
+            }
         }
-        // wait until the player is prepared
+        // wait until the player is prepared or has failed
         semaphore.acquire()
     }
 

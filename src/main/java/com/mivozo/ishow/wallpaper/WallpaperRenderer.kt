@@ -11,6 +11,7 @@ import com.mivozo.ishow.wallpaper.render.WallpaperRenderer as ImageWallpaperRend
 import com.mivozo.threading.runInMainDelayed
 import java.io.File
 import java.util.concurrent.Future
+import java.util.concurrent.atomic.AtomicReference
 import javax.microedition.khronos.egl.EGLConfig
 import javax.microedition.khronos.opengles.GL10
 
@@ -42,8 +43,8 @@ class WallpaperRenderer(
     var surfaceHeight = 0
         private set
 
-    // Executed on the next onDrawFrame
-    private var pendingAction: Runnable? = null
+    // Executed on the next onDrawFrame; set on the main thread and taken on the GL thread
+    private val pendingAction = AtomicReference<Runnable?>()
     private var timerTask: Future<Unit>? = null
     private var lastTimerReset = System.currentTimeMillis()
 
@@ -56,8 +57,8 @@ class WallpaperRenderer(
 
     /**
      * Builds the new renderer now but defers destroying the old one and the surface setup to the
-     * next onDrawFrame, which runs on the GL thread. A second call before that frame replaces the
-     * pending action.
+     * next onDrawFrame, which runs on the GL thread. A second call before that frame runs the
+     * pending action first, so every replaced renderer is destroyed and every callback runs.
      */
     private fun applyWallpaper(start: Boolean, path: String, forcePal: Boolean = false, callback: (() -> Unit)? = null) {
         val old = renderer
@@ -73,34 +74,36 @@ class WallpaperRenderer(
                 ImageWallpaperRenderer(glSurfaceView, path)
         }
         renderer?.setParallax(pal || forcePal)
+        val created = renderer
         val runCreate = {
             old?.destroy()
             if (isSurfaceCreated) {
                 // Replays surface callbacks the GL thread already delivered, so a renderer swapped
                 // in later still gets them; gl and eglConfig are set by then.
-                renderer?.onSurfaceCreated(gl!!, eglConfig!!)
+                created?.onSurfaceCreated(gl!!, eglConfig!!)
             }
             if (isSurfaceReady) {
-                renderer?.onSurfaceChanged(gl!!, surfaceWidth, surfaceHeight)
+                created?.onSurfaceChanged(gl!!, surfaceWidth, surfaceHeight)
                 if (start) {
-                    renderer?.setMuted(false)
-                    renderer?.setFrozen(1000)
+                    created?.setMuted(false)
+                    created?.setFrozen(1000)
                 } else {
                     setVolume(1f)
                 }
             }
             callback?.invoke()
         }
-        pendingAction = Runnable {
+        val previous = pendingAction.getAndSet(null)
+        pendingAction.set(Runnable {
+            previous?.run()
             runCreate()
-        }
+        })
         glSurfaceView.requestRender()
     }
 
     override fun onDrawFrame(gl: GL10) {
         // Runs at most once, before drawing, so the swap happens on the GL thread.
-        pendingAction?.run()
-        pendingAction = null
+        pendingAction.getAndSet(null)?.run()
 
         GLES20.glClearColor(0f, 0f, 0f, 1f)
         renderer?.onDrawFrame(gl)
@@ -147,6 +150,7 @@ class WallpaperRenderer(
     }
 
     override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
+        GLES20.glViewport(0, 0, width, height)
         surfaceReady = true
         surfaceWidth = width
         surfaceHeight = height
@@ -218,6 +222,8 @@ class WallpaperRenderer(
     }
 
     fun destroy() {
+        timerTask?.cancel(false)
+        timerTask = null
         renderer?.destroy()
         if (!isPreview) {
             prefs.unregisterOnSharedPreferenceChangeListener(this)
@@ -270,9 +276,9 @@ class WallpaperRenderer(
                     var item: String
                     var newIndex: Int
                     do {
-                        item = list2.random()
-                        // indexOf gives the first occurrence, so duplicate paths share one index.
-                        newIndex = list2.indexOf(item)
+                        // An index is drawn, so duplicate paths still have indices of their own.
+                        newIndex = list2.indices.random()
+                        item = list2[newIndex]
                     } while (playlistIndex == newIndex)
                     playlistIndex = newIndex
                     item
@@ -290,7 +296,10 @@ class WallpaperRenderer(
                 }
                 // The first run plays the last entry, then the index counts up and wraps. With
                 // three entries: 2, 1, 2, 0, 1, 2...
-                val path = if (firstRun) {
+                val path = if (list2.isEmpty()) {
+                    // Every listed file is gone: the fixed wallpaper stands in.
+                    prefs.getString("key_wallpaper", list.first())!!
+                } else if (firstRun) {
                     firstRun = false
                     list2.toList().last()
                 } else {

@@ -18,8 +18,9 @@ class VivoTest {
     /** Stands for the OEM's permission provider: rows of "currentstate" per path. */
     class OemProvider : ContentProvider() {
         val states = HashMap<String, List<Int>>()
+        val cursors = ArrayList<MatrixCursor>()
         override fun query(uri: Uri, p: Array<String>?, s: String?, a: Array<String>?, o: String?) =
-            states[uri.path]?.let { rows -> MatrixCursor(arrayOf("currentstate")).apply { rows.forEach { addRow(arrayOf(it)) } } }
+            states[uri.path]?.let { rows -> MatrixCursor(arrayOf("currentstate")).apply { rows.forEach { addRow(arrayOf(it)) } } }?.also { cursors += it }
         override fun onCreate() = true
         override fun getType(uri: Uri): String? = null
         override fun insert(uri: Uri, values: ContentValues?): Uri? = null
@@ -59,5 +60,11 @@ class VivoTest {
         assertFalse(Vivo.checkStartBgActivityPermission(ctx))
         manager.states["/start_bg_activity"] = listOf(0)
         assertTrue(Vivo.checkStartBgActivityPermission(ctx))
+        // Auto start reads one provider or the other, and closes what it read.
+        secure.states["/forbidbgstartappslist"] = listOf(1)
+        assertFalse(Vivo.checkAutoStartPermission(ctx, true))
+        manager.states["/bg_start_up_apps"] = listOf(0)
+        assertTrue(Vivo.checkAutoStartPermission(ctx, true))
+        assertTrue((manager.cursors + secure.cursors).all { it.isClosed })
     }
 }

@@ -72,7 +72,9 @@ class WallpaperServiceTest {
     private fun IShowWallpaperService.IShowEngine.frame() {
         var error: Throwable? = null
         val t = thread { try { renderer.onDrawFrame(gl) } catch (e: Throwable) { error = e } }
-        while (t.isAlive) { idle(10); Thread.sleep(2) }
+        val end = System.currentTimeMillis() + 10_000
+        while (t.isAlive && System.currentTimeMillis() < end) { idle(10); Thread.sleep(2) }
+        assertFalse("the frame still waits", t.isAlive)
         error?.let { throw it }
     }
 
@@ -152,6 +154,10 @@ class WallpaperServiceTest {
         prefs.edit().putLong("wallpaper_timer_interval", 1000).commit()
         idle(1000)
         assertEquals(c, e.path)
+        // With every listed file gone, the fixed wallpaper is shown.
+        prefs.edit().putString("key_wallpaper_list", "gone.jpeg").commit()
+        e.frame(); idle(1000)
+        assertEquals(b, e.path)
 
         prefs.edit().putBoolean("wallpaper_timer_enable", false).commit()
         assertEquals(b, e.path)
@@ -166,6 +172,10 @@ class WallpaperServiceTest {
         val shown = mutableListOf(e.path)
         repeat(2) { app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON)); idleMain(); shown += e.path }
         assertEquals(listOf(b, a, b), shown)
+        // A list of one path twice still has another entry to pick.
+        prefs.edit().putString("key_wallpaper_list", "$a||$a").commit()
+        repeat(3) { app.sendBroadcast(Intent(Intent.ACTION_SCREEN_ON)); idleMain() }
+        assertEquals(a, e.path)
     }
 
     @Test
@@ -188,6 +198,12 @@ class WallpaperServiceTest {
         assertEquals(0f, player.leftVolume)
         e.onDestroy()
         assertEquals(State.END, player.state)
+    }
+
+    @Test
+    fun aVideoThatCannotLoadLeavesTheFrameGoing() {
+        prefs.edit().putString("key_wallpaper", File(app.filesDir, "missing.mp4").path).commit()
+        engine().frame()
     }
 
     @Test

@@ -143,6 +143,8 @@ public class AndroidVideoPlayer extends BaseVideoPlayer {
 	public void reset() {
 		super.reset();
 		mediaPlayer.reset();
+		// An idle player needs a new prepare before start, pause or stop reach it again.
+		prepared = false;
 	}
 
 	@Override

@@ -63,11 +63,13 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 
 		@Override
 		public void onPrepared(VideoPlayer player) {
-			// Ignores prepare callbacks after pause() or release() during preparation; a start()
-			// made since (PLAYING) still starts once the player is prepared.
-			if (state != INITIALIZED && state != PLAYING)
+			// Ignores prepare callbacks after release() during preparation; a start() made since
+			// (PLAYING) still starts once the player is prepared. After a pause() the surface is
+			// attached but the state stays PAUSED, so a later start() plays it.
+			if (state != INITIALIZED && state != PLAYING && state != PAUSED)
 				return;
-			state = LOADED;
+			if (state != PAUSED)
+				state = LOADED;
 
 			if (preparedListener != null) {
 				preparedListener.onPrepared(player);
@@ -202,9 +204,9 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	}
 
 	private void attachSurfaceAndStart(VideoPlayer player) {
-		// Called both after prepare and when the surface appears. It returns here until the
-		// surface exists.
-		if (surface == null)
+		// Called both after prepare and when the surface appears. It returns here until both the
+		// surface and a player exist.
+		if (surface == null || player == null)
 			return;
 
 		applyTransform();
@@ -294,9 +296,11 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	@Override
 	public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
 		// Clearing the field makes attachSurfaceAndStart and looping restarts wait for a new
-		// surface.
+		// surface. Returning true lets the view release the texture.
+		if (this.surface != null)
+			this.surface.release();
 		this.surface = null;
-		return false;
+		return true;
 	}
 
 	@Override
@@ -310,8 +314,8 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	}
 
 	/**
-	 * Pausing before the prepare callback moves the state off INITIALIZED, so that callback is
-	 * then ignored.
+	 * Pausing before the prepare callback keeps the state PAUSED through that callback, so a
+	 * later start() plays the prepared player.
 	 */
 	public void pause() {
 		if (state == PAUSED)

@@ -198,8 +198,8 @@ open class ImageRenderer(
             }
             Matrix.scaleM(
                 matrix, 0,
-                1 + (scale - 1) * (1.0f - (1.0f * speed / 100f + (100 - speed) / 200)),
-                (1 + (scale - 1) * (1.0f - (1.0f * speed / 100f + (100 - speed) / 200))),
+                1 + (scale - 1) * (1.0f - (1.0f * speed / 100f + (100 - speed) / 200f)),
+                (1 + (scale - 1) * (1.0f - (1.0f * speed / 100f + (100 - speed) / 200f))),
                 0f
             )
         }

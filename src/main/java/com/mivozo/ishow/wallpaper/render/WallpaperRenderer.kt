@@ -81,7 +81,7 @@ class WallpaperRenderer : BaseWallpaperRenderer {
         } else {
             val zipFile = ZipFile(path)
             val zipEntry = zipFile.getEntry("info.json")
-            zipFile.getInputStream(zipEntry).use {
+            zipFile.use { zipFile.getInputStream(zipEntry).use {
                 val content = InputStreamReader(it, Charsets.UTF_8).readText()
                 val infoList = Gson().fromJson<ArrayList<LayerInfo>>(
                     content,
@@ -191,7 +191,7 @@ class WallpaperRenderer : BaseWallpaperRenderer {
                         }
                     }
                 }
-            }
+            } }
         }
     }
 
