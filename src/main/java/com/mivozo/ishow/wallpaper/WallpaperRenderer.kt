@@ -93,11 +93,12 @@ class WallpaperRenderer(
             }
             callback?.invoke()
         }
-        val previous = pendingAction.getAndSet(null)
-        pendingAction.set(Runnable {
-            previous?.run()
-            runCreate()
-        })
+        pendingAction.updateAndGet { previous ->
+            Runnable {
+                previous?.run()
+                runCreate()
+            }
+        }
         glSurfaceView.requestRender()
     }
 
