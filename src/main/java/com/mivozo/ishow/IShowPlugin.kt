@@ -17,6 +17,7 @@ import android.widget.Toast
 import androidx.annotation.NonNull
 import androidx.core.graphics.drawable.toBitmap
 import com.mivozo.App
+import com.mivozo.R
 import com.mivozo.doAsync
 import com.mivozo.ishow.device.DevicePermissionChecker
 import com.mivozo.ishow.device.Vivo
@@ -24,7 +25,6 @@ import com.mivozo.ishow.lockscreen.LockscreenService
 import com.mivozo.ishow.opengl.GlRenderThread
 import com.mivozo.ishow.prefs.AppPreferences
 import com.mivozo.ishow.wallpaper.IShowWallpaperService
-import com.mivozo.res.StringResources
 import com.mivozo.threading.getVersionCode
 import com.mivozo.threading.getVersionName
 import com.mivozo.threading.openInstallActivity
@@ -82,10 +82,10 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         val checkOverlayPermission={
             var permissions =Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity)
             if(!permissions){
-                Toast.makeText(activity,activity.getString(StringResources.overlayPermissionToast), Toast.LENGTH_LONG).show()
+                Toast.makeText(activity,activity.getString(R.string.overlay_permission_toast), Toast.LENGTH_LONG).show()
                 AlertDialog.Builder(activity)
-                    .setTitle(activity.getString(StringResources.permissionDialogTitle))
-                    .setMessage(activity.getString(StringResources.overlayPermissionMessage))
+                    .setTitle(activity.getString(R.string.permission_dialog_title))
+                    .setMessage(activity.getString(R.string.overlay_permission_message))
                     .setCancelable(false)
                     .setPositiveButton("Ok"){ p0, p1 ->
                         val intent= Intent(
@@ -105,8 +105,8 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                     if(!devicePermission.hasDisplayPermission(activity) || !devicePermission.hasBackgroundPermission(activity)){
 
                         AlertDialog.Builder(activity)
-                            .setTitle(activity.getString(StringResources.permissionDialogTitle))
-                            .setMessage(activity.getString(StringResources.devicePermissionMessage))
+                            .setTitle(activity.getString(R.string.permission_dialog_title))
+                            .setMessage(activity.getString(R.string.device_permission_message))
                             .setCancelable(false)
                             .setPositiveButton("Ok"){ p0, p1 ->
                                 devicePermission.openPermissionSettings(activity,1001)
@@ -129,8 +129,8 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                     permissions = hasBackgroundPermission && hasDisplayPermission
                     if(!permissions){
                         AlertDialog.Builder(activity)
-                            .setTitle(activity.getString(StringResources.permissionDialogTitle))
-                            .setMessage(activity.getString(StringResources.vivoPermissionMessage))
+                            .setTitle(activity.getString(R.string.permission_dialog_title))
+                            .setMessage(activity.getString(R.string.vivo_permission_message))
                             .setCancelable(false)
                             .setPositiveButton("Ok"){ p0, p1 ->
                                 Vivo.goVivoManager(activity,1001)

@@ -11,7 +11,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import androidx.annotation.ColorInt
 import androidx.core.view.ViewCompat
-import com.mivozo.res.ResourceIds
+import com.mivozo.R
 
 /**
  * Content sits below a spacer sized from the system window insets. Children added to this layout
@@ -29,8 +29,8 @@ class WindowInsetsLayout : FrameLayout {
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(context, attrs, defStyle) {
 
         if (attrs != null) {
-            context.obtainStyledAttributes(attrs, ResourceIds.WindowInsetsLayout).apply {
-                insetsGravity = getInt(ResourceIds.WindowInsetsLayout_insetsGravity, 0)
+            context.obtainStyledAttributes(attrs, R.styleable.WindowInsetsLayout).apply {
+                insetsGravity = getInt(R.styleable.WindowInsetsLayout_insetsGravity, 0)
             }.recycle()
         }
         topSpace.setBackgroundColor(Color.TRANSPARENT)

@@ -9,11 +9,10 @@ import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.bilibili.xpref.Xpref
+import com.mivozo.R
 import com.mivozo.ishow.lockscreen.LockscreenService
 import com.mivozo.ishow.prefs.AppPreferences
 import com.mivozo.ishow.video.player.VideoTextureView
-import com.mivozo.resources.DrawableResources
-import com.mivozo.resources.StringResources
 import com.mivozo.testing.Dart
 import com.mivozo.testing.idleMain
 import org.junit.Assert.assertEquals
@@ -81,11 +80,11 @@ class LockscreenTest {
         val notification = shadowOf(manager).getNotification(1000)
         assertEquals("iShowService", notification.channelId)
         assertEquals("iShowService", manager.getNotificationChannel("iShowService").id)
-        assertEquals(app.getString(StringResources.notificationTitle),
+        assertEquals(app.getString(R.string.notification_title),
             notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString())
-        assertEquals(app.getString(StringResources.notificationText),
+        assertEquals(app.getString(R.string.notification_text),
             notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString())
-        assertEquals(DrawableResources.smallIcon, notification.smallIcon.resId)
+        assertEquals(R.drawable.ic_notification, notification.smallIcon.resId)
 
         val started = screenOff()!!
         assertEquals(LockscreenActivity::class.java.name, started.component!!.className)

@@ -19,8 +19,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 
 import com.mivozo.ishow.IShowApplication;
-import com.mivozo.resources.DrawableResources;
-import com.mivozo.resources.StringResources;
+import com.mivozo.R;
 
 /**
  * Started service that owns the screen on/off and open-app receivers for as long as it runs;
@@ -95,10 +94,10 @@ public class LockscreenService extends Service {
 				notificationIntent, 0);
 		Notification notification = new androidx.core.app.NotificationCompat.Builder(
 				getApplicationContext(), "iShowService")
-				.setSmallIcon(DrawableResources.smallIcon)
+				.setSmallIcon(R.drawable.ic_notification)
 				.setColor(Color.WHITE)
-				.setContentTitle(getString(StringResources.notificationTitle))
-				.setContentText(getString(StringResources.notificationText))
+				.setContentTitle(getString(R.string.notification_title))
+				.setContentText(getString(R.string.notification_text))
 				.setWhen(System.currentTimeMillis())
 				.setChannelId("iShowService")
 				.setContentIntent(pendingIntent)
@@ -109,7 +108,7 @@ public class LockscreenService extends Service {
 		// created before startForeground is called.
 		NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		NotificationChannel channel = new NotificationChannel("iShowService",
-				getString(StringResources.channelName),
+				getString(R.string.channel_name),
 				NotificationManager.IMPORTANCE_MIN);
 		if (manager != null) {
 			manager.createNotificationChannel(channel);
