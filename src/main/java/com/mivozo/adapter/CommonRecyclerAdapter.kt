@@ -73,8 +73,8 @@ abstract class CommonRecyclerAdapter<D, T : CommonRecyclerAdapter.ItemHolder<in 
             return true
         }
 
-        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
-            this@CommonRecyclerAdapter.onSwiped(viewHolder,i)
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+            this@CommonRecyclerAdapter.onSwiped(viewHolder,direction)
         }
 
         override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {

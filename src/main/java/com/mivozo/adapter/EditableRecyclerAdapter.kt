@@ -108,8 +108,8 @@ abstract class EditableRecyclerAdapter<D, T:EditableRecyclerAdapter.EditableItem
             return needMoveItemView
         }
 
-        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, i: Int) {
-            this@EditableRecyclerAdapter.onSwiped(viewHolder,i)
+        override fun onSwiped(viewHolder: RecyclerView.ViewHolder, direction: Int) {
+            this@EditableRecyclerAdapter.onSwiped(viewHolder,direction)
         }
 
         override fun onSelectedChanged(viewHolder: RecyclerView.ViewHolder?, actionState: Int) {

@@ -4,14 +4,14 @@ import android.content.Context
 
 class App : IShowApplication() {
     companion object {
-        lateinit var instance2: App
+        lateinit var instance: App
     }
 
     /**
-     * Set before super so code running during base attachment can already read instance2.
+     * Set before super so code running during base attachment can already read instance.
      */
     override fun attachBaseContext(base: Context?) {
-        instance2 = this
+        instance = this
         super.attachBaseContext(base)
     }
 

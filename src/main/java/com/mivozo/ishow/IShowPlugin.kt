@@ -78,7 +78,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
     fun handleSetLockScreen(call: MethodCall, result: Result){
         val args=call.arguments() as Map<*, *>
         val path =args["path"] as String
-        AppPreferences.instance.putString2("key_lockscreen",path)
+        AppPreferences.instance.putString("key_lockscreen",path)
         val checkOverlayPermission={
             var permissions =Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(activity)
             if(!permissions){
@@ -87,7 +87,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                     .setTitle(activity.getString(R.string.permission_dialog_title))
                     .setMessage(activity.getString(R.string.overlay_permission_message))
                     .setCancelable(false)
-                    .setPositiveButton("Ok"){ p0, p1 ->
+                    .setPositiveButton("Ok"){ _, _ ->
                         val intent= Intent(
                             Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:${activity.packageName}")
                         )
@@ -108,7 +108,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                             .setTitle(activity.getString(R.string.permission_dialog_title))
                             .setMessage(activity.getString(R.string.device_permission_message))
                             .setCancelable(false)
-                            .setPositiveButton("Ok"){ p0, p1 ->
+                            .setPositiveButton("Ok"){ _, _ ->
                                 devicePermission.openPermissionSettings(activity,1001)
                             }
                             .show()
@@ -132,7 +132,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                             .setTitle(activity.getString(R.string.permission_dialog_title))
                             .setMessage(activity.getString(R.string.vivo_permission_message))
                             .setCancelable(false)
-                            .setPositiveButton("Ok"){ p0, p1 ->
+                            .setPositiveButton("Ok"){ _, _ ->
                                 Vivo.goVivoManager(activity,1001)
                             }
                             .show()
@@ -173,7 +173,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         val id=list["type"] as Int
         // The chosen path is stored as a preview first. It is copied to key_wallpaper only when
         // the picker returns RESULT_OK, and cleared otherwise.
-        AppPreferences.instance.putString2("key_wallpaper_preview",path)
+        AppPreferences.instance.putString("key_wallpaper_preview",path)
 
         val intent = Intent(WallpaperManager.ACTION_CHANGE_LIVE_WALLPAPER).apply {
             putExtra(
@@ -192,7 +192,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 val appPreferences= AppPreferences.instance
                 val wallpaper=appPreferences.getString("key_wallpaper_preview",null)
                 if(wallpaper!=null){
-                    appPreferences.putString2("key_wallpaper",wallpaper)
+                    appPreferences.putString("key_wallpaper",wallpaper)
                 }
                 // The success toast is skipped on devices whose brand contains "oppo"
                 // (case-insensitive).
@@ -201,7 +201,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 }
 
             }else{
-                AppPreferences.instance.putString2("key_wallpaper_preview",null)
+                AppPreferences.instance.putString("key_wallpaper_preview",null)
             }
             pendingResult?.success(resultCode==Activity.RESULT_OK)
             pendingResult=null
@@ -214,7 +214,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 // Mirrors 1002: the VR preview value becomes the applied value only on RESULT_OK.
                 // It defaults to 0 if no preview was stored, and is a long as setInt stores it.
                 val preVr=appPreferences.getLong("key_wallpaper_vr_preview",0)
-                appPreferences.putLong2("key_wallpaper_vr",preVr)
+                appPreferences.putLong("key_wallpaper_vr",preVr)
             }
             pendingResult?.success(resultCode== Activity.RESULT_OK)
             pendingResult=null
@@ -315,10 +315,10 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             // renders and textureEntries share the texture id as key. disposeBling removes both.
             renders[textureEntry.id()]=renderThread
             textureEntries[textureEntry.id()]=textureEntry
-            // start2 runs off the main thread. The texture id is sent back on the main thread only
+            // start runs off the main thread. The texture id is sent back on the main thread only
             // after it returns.
             doAsync {
-                renderThread.start2()
+                renderThread.start()
                 runInMain {
                     result.success(textureEntry.id())
                 }
@@ -353,7 +353,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             // Parsing through toString lets Dart ints of either width be stored as a long.
             val value =call.arguments<Map<String,Any>>()["value"].toString().toLong()
             val key =call.arguments<Map<String,Any>>()["key"] as String
-            AppPreferences.instance.putLong2(key,value)
+            AppPreferences.instance.putLong(key,value)
             result.success(null)
         }
         else if(call.method=="getInt"){
@@ -369,7 +369,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
         else if(call.method=="setBoolean"){
             val key =call.arguments<Map<String,Any>>()["key"] as String
             val value =call.arguments<Map<String,Any>>()["value"].toString().toBoolean()
-            AppPreferences.instance.putBoolean2(key,value)
+            AppPreferences.instance.putBoolean(key,value)
 
             // This key also starts or stops the lockscreen service right away. stopService
             // failures are only logged.
@@ -406,7 +406,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 AppPreferences.instance.preferences.edit().remove(call.arguments<Map<String,Any>>()["key"] as String).apply()
             }else{
                 val key =call.arguments<Map<String,Any>>()["key"] as String
-                AppPreferences.instance.putString2(key,value)
+                AppPreferences.instance.putString(key,value)
             }
             result.success(null)
         }
@@ -422,7 +422,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                 val key =call.arguments<Map<String,Any>>()["key"] as String
                 // The list is stored as one string, e.g. ["a","b"] becomes "a||b". getStringSet
                 // returns that joined string unsplit.
-                AppPreferences.instance.putString2(key,value.joinToString("||"))
+                AppPreferences.instance.putString(key,value.joinToString("||"))
             }
             result.success(null)
         }
@@ -534,7 +534,7 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
             runInMain {
                 // The flag is stored before initUmeng runs, on the main thread, and the call is
                 // answered after both.
-                AppPreferences.instance.putBoolean2("acceptedProtocol",true)
+                AppPreferences.instance.putBoolean("acceptedProtocol",true)
                 IShowApplication.iShowApp.initUmeng()
                 result.success(true)
             }

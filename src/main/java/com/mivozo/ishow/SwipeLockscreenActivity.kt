@@ -151,7 +151,7 @@ abstract class SwipeLockscreenActivity : AppCompatActivity() {
      * records the flag and allows finishing.
      */
     open fun confirmSwipeFinish(): Boolean {
-        AppPreferences.instance.putBoolean2("lockscreen_activity_finished", true)
+        AppPreferences.instance.putBoolean("lockscreen_activity_finished", true)
         return true
     }
 
@@ -206,7 +206,7 @@ abstract class SwipeLockscreenActivity : AppCompatActivity() {
         return isOnForeground
     }
 
-    fun isScreenOn2(): Boolean {
+    fun isScreenOn(): Boolean {
         return powerManager.isScreenOn
     }
 
@@ -231,8 +231,8 @@ abstract class SwipeLockscreenActivity : AppCompatActivity() {
 
     override fun onResume() {
         // The keyguard check runs before super.onResume, and only while the screen is on.
-        println("SwipBackActivity onResume: isScreenOn ${isScreenOn2()}")
-        if (isScreenOn2()) {
+        println("SwipBackActivity onResume: isScreenOn ${isScreenOn()}")
+        if (isScreenOn()) {
             dismissKeyguardThen()
         }
         super.onResume()
@@ -240,8 +240,8 @@ abstract class SwipeLockscreenActivity : AppCompatActivity() {
 
     override fun onStart() {
         super.onStart()
-        println("SwipBackActivity onStart: isScreenOn ${isScreenOn2()}")
-        if (isScreenOn2()) {
+        println("SwipBackActivity onStart: isScreenOn ${isScreenOn()}")
+        if (isScreenOn()) {
             dismissKeyguardThen()
         }
     }

@@ -127,11 +127,11 @@ class LockscreenTest {
     @Test
     fun pausedWhilePreparingStillLoadsAndReleasesCleanly() {
         // No video chosen: a surface alone finds no player and waits.
-        AppPreferences.instance.putString2("key_lockscreen", null)
+        AppPreferences.instance.putString("key_lockscreen", null)
         val empty = Robolectric.buildActivity(LockscreenActivity::class.java).setup().get()
         (empty.touchView as VideoTextureView).onSurfaceTextureAvailable(SurfaceTexture(0), 320, 470)
 
-        AppPreferences.instance.putString2("key_lockscreen", video)
+        AppPreferences.instance.putString("key_lockscreen", video)
         val controller = Robolectric.buildActivity(LockscreenActivity::class.java).setup()
         val view = controller.get().touchView as VideoTextureView
         var prepared = false
@@ -150,7 +150,7 @@ class LockscreenTest {
 
     @Test
     fun resumedWhilePreparingPlaysOnceSurfaceAppears() {
-        AppPreferences.instance.putString2("key_lockscreen", video)
+        AppPreferences.instance.putString("key_lockscreen", video)
         val controller = Robolectric.buildActivity(LockscreenActivity::class.java).setup()
         controller.pause().resume()
         idleFor(200)

@@ -47,7 +47,7 @@ class GlRenderThread(
     /**
      * Starts the thread and returns once set-up has ended, whether it worked or not.
      */
-    fun start2() {
+    fun start() {
         thread.start()
         setUpEnded.await()
     }

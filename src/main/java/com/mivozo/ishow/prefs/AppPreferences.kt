@@ -36,13 +36,13 @@ class AppPreferences private constructor() {
      * apply() updates the in-memory map at once and writes to disk later; callers never wait for
      * the write.
      */
-    fun putBoolean2(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
+    fun putBoolean(key: String, value: Boolean) = preferences.edit().putBoolean(key, value).apply()
 
-    fun putInt2(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
+    fun putInt(key: String, value: Int) = preferences.edit().putInt(key, value).apply()
 
-    fun putLong2(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
+    fun putLong(key: String, value: Long) = preferences.edit().putLong(key, value).apply()
 
-    fun putString2(key: String, value: String?) = preferences.edit().putString(key, value).apply()
+    fun putString(key: String, value: String?) = preferences.edit().putString(key, value).apply()
 
-    fun setLockscreenEnabled(value: Boolean) = putBoolean2("lockscreen_enable", value)
+    fun setLockscreenEnabled(value: Boolean) = putBoolean("lockscreen_enable", value)
 }

@@ -24,7 +24,7 @@ abstract class BaseWallpaperRenderer : GLSurfaceView.Renderer {
 
     protected open fun onVisibilityChanged(visible: Boolean) {}
 
-    protected open fun onResume() {}
+    protected open fun onDestroy() {}
 
     protected open fun onPause() {}
 
@@ -77,9 +77,9 @@ abstract class BaseWallpaperRenderer : GLSurfaceView.Renderer {
         setVolume(if (muted) 0f else 1f)
     }
 
-    /** Frees the GL objects and the player; the image renderer's onResume frees its layers. */
+    /** Frees the GL objects and the player; the image renderer's onDestroy frees its layers. */
     fun destroy() {
         release()
-        onResume()
+        onDestroy()
     }
 }

@@ -342,7 +342,7 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
         initialized = true
         // block to create player in ui thread
         val semaphore = Semaphore(0)
-        val fArr = floatArrayOf(
+        val vertices = floatArrayOf(
             -1.0f,
             -1.0f,
             -1.0f,
@@ -353,12 +353,12 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
             1.0f
         )
         vertexBuffer =
-            ByteBuffer.allocateDirect(fArr.size * 4)
+            ByteBuffer.allocateDirect(vertices.size * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer()
-        vertexBuffer.put(fArr).position(0)
+        vertexBuffer.put(vertices).position(0)
         // The v coordinates are inverted relative to the positions. For example, vertex (-1,-1)
         // samples (0,1), which flips the image vertically.
-        val fArr2 = floatArrayOf(
+        val texCoords = floatArrayOf(
             0.0f,
             1.0f,
             0.0f,
@@ -369,15 +369,15 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
             0.0f
         )
         texCoordBuffer =
-            ByteBuffer.allocateDirect(fArr2.size * 4)
+            ByteBuffer.allocateDirect(texCoords.size * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer()
-        texCoordBuffer.put(fArr2).position(0)
+        texCoordBuffer.put(texCoords).position(0)
         // Two triangles over the four corners, sharing vertices 1 and 2.
-        val iArr = intArrayOf(0, 1, 2, 3, 2, 1)
+        val indices = intArrayOf(0, 1, 2, 3, 2, 1)
         indexBuffer =
-            ByteBuffer.allocateDirect(iArr.size * 4)
+            ByteBuffer.allocateDirect(indices.size * 4)
                 .order(ByteOrder.nativeOrder()).asIntBuffer()
-        indexBuffer.put(iArr).position(0)
+        indexBuffer.put(indices).position(0)
         scratchIds = IntArray(1)
         bufferIds = IntArray(3)
         textureIds = IntArray(1)

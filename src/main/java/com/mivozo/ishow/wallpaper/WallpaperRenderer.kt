@@ -60,10 +60,10 @@ class WallpaperRenderer(
      * next onDrawFrame, which runs on the GL thread. A second call before that frame runs the
      * pending action first, so every replaced renderer is destroyed and every callback runs.
      */
-    private fun applyWallpaper(start: Boolean, path: String, forcePal: Boolean = false, callback: (() -> Unit)? = null) {
+    private fun applyWallpaper(start: Boolean, path: String, forceParallax: Boolean = false, callback: (() -> Unit)? = null) {
         val old = renderer
         renderer = null
-        val pal = prefs.getBoolean("wallpaper_parallax", true)
+        val parallax = prefs.getBoolean("wallpaper_parallax", true)
         // Only .mp4 paths switch to continuous rendering; image paths leave the render mode
         // unchanged.
         if (path.endsWith(".mp4")) {
@@ -73,7 +73,7 @@ class WallpaperRenderer(
             renderer =
                 ImageWallpaperRenderer(glSurfaceView, path)
         }
-        renderer?.setParallax(pal || forcePal)
+        renderer?.setParallax(parallax || forceParallax)
         val created = renderer
         val runCreate = {
             old?.destroy()
@@ -238,8 +238,8 @@ class WallpaperRenderer(
     val isScreenOff: Boolean
         get() = !powerManager.isScreenOn || keyguardManager.isKeyguardLocked
 
-    fun setMuted(boolean: Boolean) {
-        renderer?.setMuted(boolean)
+    fun setMuted(muted: Boolean) {
+        renderer?.setMuted(muted)
     }
 
     fun onScreenOn() {
@@ -262,7 +262,7 @@ class WallpaperRenderer(
         val list = listStr.split("||")
         if (timer) {
             val rand = prefs.getBoolean("wallpaper_random", true)
-            val list2 = ArrayList<String>().apply {
+            val existing = ArrayList<String>().apply {
                 list.forEach {
                     // BLING_ entries skip the file check; other paths are dropped once the file is
                     // gone.
@@ -271,20 +271,20 @@ class WallpaperRenderer(
                     }
                 }
             }
-            if (rand && !firstRun && list2.size > 1) {
+            if (rand && !firstRun && existing.size > 1) {
                 val path = if (!firstRun) {
                     // Pick a random entry other than the current one
                     var item: String
                     var newIndex: Int
                     do {
                         // An index is drawn, so duplicate paths still have indices of their own.
-                        newIndex = list2.indices.random()
-                        item = list2[newIndex]
+                        newIndex = existing.indices.random()
+                        item = existing[newIndex]
                     } while (playlistIndex == newIndex)
                     playlistIndex = newIndex
                     item
                 } else {
-                    list2.first()
+                    existing.first()
                     ""
                 }
 
@@ -292,19 +292,19 @@ class WallpaperRenderer(
                 firstRun = false
             } else {
                 // Wraps to the start when the index passes the end or the list shrank.
-                if (list2.size <= playlistIndex) {
+                if (existing.size <= playlistIndex) {
                     playlistIndex = 0
                 }
                 // The first run plays the last entry, then the index counts up and wraps. With
                 // three entries: 2, 1, 2, 0, 1, 2...
-                val path = if (list2.isEmpty()) {
+                val path = if (existing.isEmpty()) {
                     // Every listed file is gone: the fixed wallpaper stands in.
                     prefs.getString("key_wallpaper", list.first())!!
                 } else if (firstRun) {
                     firstRun = false
-                    list2.toList().last()
+                    existing.toList().last()
                 } else {
-                    list2.toList()[playlistIndex]
+                    existing.toList()[playlistIndex]
                 }
                 applyWallpaper(start, path, false, callback)
                 playlistIndex++

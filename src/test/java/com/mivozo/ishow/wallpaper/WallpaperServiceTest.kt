@@ -115,7 +115,7 @@ class WallpaperServiceTest {
         prefs.edit().putString("key_wallpaper", file("a.jpeg")).commit()
         val e = engine()
         val image = e.image
-        fun tilting() = sensors.hasListener(image.scheduler)
+        fun tilting() = sensors.hasListener(image.tiltSensor)
         fun scroll() = getField<Float>(image, "scrollOffset")
         // The first frame starts the 1000 ms zoom (60 frames); scrolling meanwhile restarts it for 500 ms.
         assertEquals(60f, getField<Float>(image, "animationFrames"))

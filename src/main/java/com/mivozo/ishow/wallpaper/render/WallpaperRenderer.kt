@@ -27,7 +27,7 @@ class WallpaperRenderer : BaseWallpaperRenderer {
         val zoomLimit = 0.2F
     }
 
-    val scheduler = TiltSensor()
+    val tiltSensor = TiltSensor()
     private val context: Context
     private val path: String
     val layers = ArrayList<RenderLayer>()
@@ -195,11 +195,11 @@ class WallpaperRenderer : BaseWallpaperRenderer {
         }
     }
 
-    private fun updateRenderState(renderType: Boolean) {
-        if (renderType && !continuousRender) {
-            scheduler.setEnabled(false)
+    private fun updateRenderState(continuous: Boolean) {
+        if (continuous && !continuousRender) {
+            tiltSensor.setEnabled(false)
         }
-        continuousRender = renderType
+        continuousRender = continuous
     }
 
     public override fun reset() {
@@ -207,8 +207,8 @@ class WallpaperRenderer : BaseWallpaperRenderer {
         interpolator = null
     }
 
-    public override fun onResume() {
-        scheduler.stopListening()
+    public override fun onDestroy() {
+        tiltSensor.stopListening()
         for (layer in layers) {
             layer.release()
         }
@@ -216,7 +216,7 @@ class WallpaperRenderer : BaseWallpaperRenderer {
 
     public override fun onPause() {
         active = false
-        scheduler.stopListening()
+        tiltSensor.stopListening()
     }
 
     public override fun onScreenOn(active: Boolean) {
@@ -229,7 +229,7 @@ class WallpaperRenderer : BaseWallpaperRenderer {
         // The tilt sensor is only listened to when zoomed or when effect layers render
         // continuously.
         if (zoomed || continuousRender) {
-            scheduler.startListening(if (active) 1L else 500L)
+            tiltSensor.startListening(if (active) 1L else 500L)
         }
     }
 
@@ -263,7 +263,7 @@ class WallpaperRenderer : BaseWallpaperRenderer {
 
         if (fullScreen) {
             surfaceView?.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
-            scheduler.setEnabled(true)
+            tiltSensor.setEnabled(true)
             for (layer in layers) {
                 layer.setVisible(true)
             }
@@ -275,7 +275,7 @@ class WallpaperRenderer : BaseWallpaperRenderer {
                 surfaceView?.requestRender()
             } else {
                 surfaceView?.renderMode = GLSurfaceView.RENDERMODE_CONTINUOUSLY
-                scheduler.setEnabled(false)
+                tiltSensor.setEnabled(false)
             }
             for (layer in layers) {
                 layer.setVisible(false)
@@ -359,14 +359,14 @@ class WallpaperRenderer : BaseWallpaperRenderer {
         // updated at rest.
         if (offset > 0) {
             scale = 1 + offset * 5F
-            scheduler.reset()
+            tiltSensor.reset()
         } else {
             scale = 1F
-            scheduler.update()
+            tiltSensor.update()
         }
         GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT)
         for (layer in layers) {
-            layer.draw(scale, scheduler)
+            layer.draw(scale, tiltSensor)
         }
     }
 

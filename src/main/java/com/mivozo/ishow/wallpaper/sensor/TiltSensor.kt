@@ -213,8 +213,8 @@ class TiltSensor : SensorEventListener {
         }
     }
 
-    fun setEnabled(_enabled: Boolean) {
-        enabled = _enabled;
+    fun setEnabled(enabled: Boolean) {
+        this.enabled = enabled;
     }
 
 
