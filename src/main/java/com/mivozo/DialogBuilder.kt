@@ -15,15 +15,15 @@ open class DialogBuilder(private val context: Context, private val title: String
 
     private var positiveText: String? = null
 
-    private var positiveAction: (() -> kotlin.Unit)? = null
+    private var positiveAction: (() -> Unit)? = null
 
     private var negativeText: String? = null
 
-    private var negativeAction: (() -> kotlin.Unit)? = null
+    private var negativeAction: (() -> Unit)? = null
 
-    private var onDismissAction: (() -> kotlin.Unit)? = null
+    private var onDismissAction: (() -> Unit)? = null
 
-    private var onCancelAction: (() -> kotlin.Unit)? = null
+    private var onCancelAction: (() -> Unit)? = null
 
     private var dialog: AlertDialog? = null
 
@@ -102,13 +102,13 @@ open class DialogBuilder(private val context: Context, private val title: String
         return this
     }
 
-    fun setNegativeButton(text: String, action: (() -> kotlin.Unit)?):
+    fun setNegativeButton(text: String, action: (() -> Unit)?):
             DialogBuilder {
         negativeText = text
         this.negativeAction = action
         return this
     }
-    fun setPositiveButton(text: String, action: (() -> kotlin.Unit)?):
+    fun setPositiveButton(text: String, action: (() -> Unit)?):
             DialogBuilder {
         positiveText = text
         positiveAction = action

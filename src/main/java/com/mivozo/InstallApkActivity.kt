@@ -23,7 +23,7 @@ class InstallApkActivity : AppCompatActivity() {
 
     private var pendingAction: (() -> Unit)? = null
 
-    var delayedTask: Future<kotlin.Unit>? = null
+    var delayedTask: Future<Unit>? = null
 
     private fun showPermissionDialog() {
         // Below API 26 there is no per-app install permission to check, so installing counts as

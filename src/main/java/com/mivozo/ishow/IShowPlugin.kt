@@ -475,13 +475,13 @@ class IShowPlugin: FlutterPlugin, MethodCallHandler, ActivityAware,PluginRegistr
                         // Sources no wider than width decode at full size.
                         inSampleSize =if(opts.outWidth>width) (opts.outWidth.toFloat() / width).toInt() else 1
                     }
-                    val resBitmap0=BitmapFactory.decodeFile(src,resOpts)
+                    val sampledBitmap=BitmapFactory.decodeFile(src,resOpts)
 
                     // The ratio comes from the original bounds, not the sampled bitmap, so the
                     // aspect survives sampling. For example, 4000x3000 gives 1.333, so width 1080
                     // gives height 810.
                     val ratio=opts.outWidth.toDouble()/opts.outHeight.toDouble()
-                    val resBitmap=Bitmap.createScaledBitmap(resBitmap0,width.toInt(),(width/ratio).toInt(),true)
+                    val resBitmap=Bitmap.createScaledBitmap(sampledBitmap,width.toInt(),(width/ratio).toInt(),true)
                     FileOutputStream(to).use {
                         resBitmap.compress(Bitmap.CompressFormat.JPEG,100,it)
                         resBitmap.recycle()

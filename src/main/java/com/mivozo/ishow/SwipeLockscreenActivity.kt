@@ -4,6 +4,8 @@ import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.app.ActivityManager
 import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING
+import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_TOP_SLEEPING_PRE_28
 import android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE
 import android.app.KeyguardManager
 import android.content.Context
@@ -60,9 +62,8 @@ abstract class SwipeLockscreenActivity : AppCompatActivity() {
     }
 
     private fun translateTouchView(y: Int) {
-        val yDest = y
         // Positive offsets are held at zero, so the view never moves below its resting position.
-        touchView.translationY = Math.min(yDest, 0).toFloat()
+        touchView.translationY = Math.min(y, 0).toFloat()
     }
 
     private fun recycleVelocityTracker() {
@@ -198,9 +199,9 @@ abstract class SwipeLockscreenActivity : AppCompatActivity() {
                             && (it.importance == IMPORTANCE_FOREGROUND
                             || it.importance == IMPORTANCE_VISIBLE
                             // top sleeping (API 28+)
-                            || it.importance == 325
+                            || it.importance == IMPORTANCE_TOP_SLEEPING
                             // top sleeping before API 28
-                            || it.importance == 150)
+                            || it.importance == IMPORTANCE_TOP_SLEEPING_PRE_28)
                 }
 
         return isOnForeground

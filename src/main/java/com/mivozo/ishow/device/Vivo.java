@@ -42,9 +42,7 @@ public class Vivo {
     }
 
     private static String getFuntouchOSFlag() {
-        String flag;
-        flag = getSystemProperty("ro.vivo.os.build.display.id", "");
-        return flag;
+        return getSystemProperty("ro.vivo.os.build.display.id", "");
     }
 
     public static boolean isNeedBackpopPermission() {
@@ -120,7 +118,7 @@ public class Vivo {
     public static boolean isAboveFunTouchOSV2_5() {
         try {
             String vivo_version = getSystemProperty("ro.vivo.rom.version", "unkonw");
-            String vivo_os = android.os.Build.BRAND;
+            String vivo_os = Build.BRAND;
             if (vivo_version == null || vivo_os == null) {
                 return false;
             }
@@ -251,7 +249,7 @@ public class Vivo {
     }
 
     public static boolean isVivoFullScreenDevice() {
-        String model = android.os.Build.MODEL;
+        String model = Build.MODEL;
         // Exact, case-sensitive match on a single model string.
         if (TextUtils.equals("vivo X21UD A", model)) {
             return true;
@@ -479,9 +477,7 @@ public class Vivo {
             return false;
         }
         int verCode = getVersionCode(context, "com.iqoo.secure");
-        boolean is = false;
-        is = verCode >= 3000 && verCode < 4000;
-        return is;
+        return verCode >= 3000 && verCode < 4000;
     }
 
     public static boolean isIqooSecure4(Context context) {

@@ -78,7 +78,7 @@ public class LockscreenService extends Service {
 	 * nothing is posted, because notification channels do not exist there.
 	 */
 	private void showForegroundNotification(Intent intent) {
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O
 				|| intent == null) {
 			return;
 		}
@@ -92,7 +92,7 @@ public class LockscreenService extends Service {
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0,
 				notificationIntent, 0);
-		Notification notification = new androidx.core.app.NotificationCompat.Builder(
+		Notification notification = new NotificationCompat.Builder(
 				getApplicationContext(), "iShowService")
 				.setSmallIcon(R.drawable.ic_notification)
 				.setColor(Color.WHITE)
@@ -200,7 +200,7 @@ public class LockscreenService extends Service {
 
 	public static void startForegroundServiceSafely(Context context) {
 		// startForegroundService exists only from Android O, so earlier devices get no fallback.
-		if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
 			return;
 		}
 		Intent intent = new Intent(context, LockscreenService.class);

@@ -15,8 +15,7 @@ class AppPreferences private constructor() {
     companion object {
         // Kotlin's default lazy is synchronized, so concurrent first accesses still build one
         // AppPreferences.
-        private val instanceLazy = lazy { AppPreferences() }
-        val instance by instanceLazy
+        val instance by lazy { AppPreferences() }
     }
 
     var preferences: SharedPreferences = Xpref.getDefaultSharedPreferences(context)

@@ -3,6 +3,7 @@ package com.mivozo.ishow.wallpaper
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.net.Uri
+import android.opengl.GLES11Ext
 import android.opengl.GLES20
 import android.opengl.Matrix
 import android.view.Surface
@@ -180,7 +181,7 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
         if (this.transitionTween == null || force) {
             transitionProgress = 0.0f
             this.transitionTotalFrames = ((duration.toFloat() / 1000.0f) * 60.0f.coerceAtLeast(
-                (context.getSystemService("window") as WindowManager).defaultDisplay.refreshRate.coerceAtMost(
+                (context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).defaultDisplay.refreshRate.coerceAtMost(
                     120.0f
                 )
             ))
@@ -260,7 +261,7 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
             0
         )
         // Draws the six indices from the element buffer bound in onSurfaceCreated.
-        GLES20.glDrawElements(4, 6, 5125, 0)
+        GLES20.glDrawElements(GLES20.GL_TRIANGLES, 6, GLES20.GL_UNSIGNED_INT, 0)
     }
 
     override fun onSurfaceChanged(gl: GL10, width: Int, height: Int) {
@@ -283,56 +284,56 @@ class VideoWallpaperRenderer(val context: Context, val path: String) :
     override fun onSurfaceCreated(gl: GL10, config: EGLConfig) {
         initialize()
         GLES20.glGenTextures(textureIds.size, this.textureIds, 0)
-        GLES20.glBindTexture(36197, textureIds[0])
+        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureIds[0])
         programHandle =
             GlShaders.createProgram(
                 GlShaders.loadShader(
                     context,
-                    35633,
+                    GLES20.GL_VERTEX_SHADER,
                     ShaderSources.vertexShader
                 ), GlShaders.loadShader(
                     context,
-                    35632,
+                    GLES20.GL_FRAGMENT_SHADER,
                     ShaderSources.fragmentShader
                 )
             )
         mvpLocation =
             GLES20.glGetUniformLocation(programHandle, "mvp")
         GLES20.glGenBuffers(this.bufferIds.size, this.bufferIds, 0)
-        GLES20.glBindBuffer(34962, this.bufferIds[0])
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[0])
         // capacity * 4 converts the float count to a byte count.
         GLES20.glBufferData(
-            34962,
+            GLES20.GL_ARRAY_BUFFER,
             vertexBuffer.capacity() * 4,
             vertexBuffer,
-            35044
+            GLES20.GL_STATIC_DRAW
         )
-        GLES20.glBindBuffer(34962, 0)
-        GLES20.glBindBuffer(34962, this.bufferIds[1])
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, this.bufferIds[1])
         GLES20.glBufferData(
-            34962,
+            GLES20.GL_ARRAY_BUFFER,
             texCoordBuffer.capacity() * 4,
             texCoordBuffer,
-            35044
+            GLES20.GL_STATIC_DRAW
         )
-        GLES20.glBindBuffer(34962, 0)
-        GLES20.glBindBuffer(34963, this.bufferIds[2])
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0)
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, this.bufferIds[2])
         GLES20.glBufferData(
-            34963,
+            GLES20.GL_ELEMENT_ARRAY_BUFFER,
             indexBuffer.capacity() * 4,
             indexBuffer,
-            35044
+            GLES20.GL_STATIC_DRAW
         )
-        GLES20.glBindBuffer(34963, 0)
-        GLES20.glBindBuffer(34962, bufferIds[0])
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0)
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[0])
         GLES20.glEnableVertexAttribArray(0)
         // Stride 8 bytes is two floats per vertex. Attribute 0 is position and attribute 1 is the
         // texture coordinate.
         GLES20.glVertexAttribPointer(0, 2, GLES20.GL_FLOAT, false, 8, 0)
-        GLES20.glBindBuffer(34962, bufferIds[1])
+        GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, bufferIds[1])
         GLES20.glEnableVertexAttribArray(1)
         GLES20.glVertexAttribPointer(1, 2, GLES20.GL_FLOAT, false, 8, 0)
-        GLES20.glBindBuffer(34963, bufferIds[2])
+        GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, bufferIds[2])
     }
 
     fun initialize() {

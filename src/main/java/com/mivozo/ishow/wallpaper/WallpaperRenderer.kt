@@ -21,10 +21,8 @@ class WallpaperRenderer(
     private val isPreview: Boolean
 ) : GLSurfaceView.Renderer, SharedPreferences.OnSharedPreferenceChangeListener {
 
-    private val keyguardLazy = lazy { context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager }
-    private val powerLazy = lazy { context.getSystemService(Context.POWER_SERVICE) as PowerManager }
-    val keyguardManager by keyguardLazy
-    val powerManager by powerLazy
+    val keyguardManager by lazy { context.getSystemService(Context.KEYGUARD_SERVICE) as KeyguardManager }
+    val powerManager by lazy { context.getSystemService(Context.POWER_SERVICE) as PowerManager }
 
     val prefs: SharedPreferences = Xpref.getDefaultSharedPreferences(glSurfaceView.context)
     var renderer: BaseWallpaperRenderer? = null
@@ -302,9 +300,9 @@ class WallpaperRenderer(
                     prefs.getString("key_wallpaper", list.first())!!
                 } else if (firstRun) {
                     firstRun = false
-                    existing.toList().last()
+                    existing.last()
                 } else {
-                    existing.toList()[playlistIndex]
+                    existing[playlistIndex]
                 }
                 applyWallpaper(start, path, false, callback)
                 playlistIndex++

@@ -157,9 +157,7 @@ public class VideoTextureView extends TextureView implements TextureView.Surface
 	}
 
 	private static VideoPlayer createMediaPlayer() {
-		VideoPlayer player;
-		player = new AndroidVideoPlayer();
-		return player;
+		return new AndroidVideoPlayer();
 	}
 
 	/**

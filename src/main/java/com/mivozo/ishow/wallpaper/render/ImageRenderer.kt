@@ -183,7 +183,7 @@ open class ImageRenderer(
                 // in clip space. X follows pitch, scaled by height/width, and Y follows roll.
                 val pitchOffset = (parallax.pitch / 90.0 * 2 * WallpaperRenderer.zoomScale).toFloat()
 
-                val offsetX = 1 * -pitchOffset * aspect
+                val offsetX = -pitchOffset * aspect
                 val offsetY = (parallax.roll / 90.0 * 2 * WallpaperRenderer.zoomScale).toFloat()
 
                 // the clamped value is not applied to the translation

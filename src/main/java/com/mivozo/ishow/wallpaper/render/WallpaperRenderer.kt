@@ -247,15 +247,13 @@ class WallpaperRenderer : BaseWallpaperRenderer {
         if (fullScreen) {
             for (layer in layers) {
                 if (layer is ImageRenderer) {
-                    val scale = 1 + zoomScale * 2
-                    layer.scale = scale
+                    layer.scale = 1 + zoomScale * 2
                 }
             }
         } else {
             for (layer in layers) {
                 if (layer is ImageRenderer) {
-                    val scale = 1f
-                    layer.scale = scale
+                    layer.scale = 1f
                 }
             }
         }
